@@ -34,7 +34,10 @@ public class ClockWidgetProviderTest {
 
 	/** The pixel at that fraction of the 720 x 400 background, centred in the image. */
 	static int at(float x, float y) {
-		Bitmap image = image();
+		return at(image(), x, y);
+	}
+
+	static int at(Bitmap image, float x, float y) {
 		return image.getPixel((image.getWidth() - 720) / 2 + (int) (720 * x), (image.getHeight() - 400) / 2 + (int) (400 * y));
 	}
 
@@ -44,9 +47,10 @@ public class ClockWidgetProviderTest {
 
 	/** Whether white text is drawn in that part of the background. */
 	static boolean text(float x0, float y0, float x1, float y1) {
+		Bitmap image = image();
 		for(float x = x0; x < x1; x += 0.002f)
 			for(float y = y0; y < y1; y += 0.005f)
-				if(at(x, y) == 0xFFFFFFFF) return true;
+				if(at(image, x, y) == 0xFFFFFFFF) return true;
 		return false;
 	}
 

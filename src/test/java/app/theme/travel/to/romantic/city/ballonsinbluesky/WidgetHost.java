@@ -86,12 +86,10 @@ public class WidgetHost extends ShadowAppWidgetManager {
 	}
 
 	/** Robolectric records startService but runs nothing: the host runs each started service. */
-	public static int runStartedServices() {
-		int count = 0;
-		for(Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; count++) {
-			Robolectric.buildService(WidgetUpdateService.class, intent).create().startCommand(0, count);
+	public static void runStartedServices() {
+		for(Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+			Robolectric.buildService(WidgetUpdateService.class, intent).create().startCommand(0, 1);
 		}
-		return count;
 	}
 
 	public static Bitmap image() {
