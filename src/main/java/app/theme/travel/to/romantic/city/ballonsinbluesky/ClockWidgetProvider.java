@@ -296,8 +296,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 	private static void pushUpdate(Context context, RemoteViews views) {
 		// Targets the provider component, so every placed instance gets the same views.
-		ComponentName mp3Widget = new ComponentName(context, ClockWidgetProvider.class);
+		ComponentName thisWidget = new ComponentName(context, ClockWidgetProvider.class);
 		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-		mgr.updateAppWidget(mp3Widget, views);
+		mgr.updateAppWidget(thisWidget, views);
 	}
 }
