@@ -151,13 +151,13 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		matrix.postScale(1f, 1f);
 		Bitmap scaledBackground = Bitmap.createBitmap(bgBitmap, 0, 0, bgBitmap.getWidth(), bgBitmap.getHeight(), matrix, true);
 
-		int scaledTime_w = scaledBackground.getWidth();
-		int scaledTime_h = scaledBackground.getHeight();
+		int backgroundWidth = scaledBackground.getWidth();
+		int backgroundHeight = scaledBackground.getHeight();
 		// Centres the background in the padded area. A background wider or taller than the widget
 		// gives an offset smaller than the padding.
-		int scaledTime_x = padding + (widgetWidth - scaledTime_w) / 2;
-		int scaledTime_y = padding + (widgetHeight - scaledTime_h) / 2;
-		canvas.drawBitmap(scaledBackground, scaledTime_x , scaledTime_y, paint);
+		int backgroundX = padding + (widgetWidth - backgroundWidth) / 2;
+		int backgroundY = padding + (widgetHeight - backgroundHeight) / 2;
+		canvas.drawBitmap(scaledBackground, backgroundX , backgroundY, paint);
 
 		drawBattery(context);
 		String amPm = TimeFormatter.getInstance().getAmPm();
@@ -179,9 +179,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			paint.setTextSize(context.getResources().getDimension(R.dimen.time_font_size_3));
 			paint.setColor(context.getResources().getColor(R.color.time_font_color));
 			paint.getTextBounds(timeStr, 0, timeStr.length(), bounds);
-			int timeTextWidth = (int)(scaledTime_w * (53) / 100f);
-			int timeTextHeight = scaledTime_y + (int)(scaledTime_h * (35)/100f) + bounds.height();
-			canvas.drawText(timeStr, timeTextWidth + scaledTime_x, timeTextHeight, paint);
+			int timeTextWidth = (int)(backgroundWidth * (53) / 100f);
+			int timeTextHeight = backgroundY + (int)(backgroundHeight * (35)/100f) + bounds.height();
+			canvas.drawText(timeStr, timeTextWidth + backgroundX, timeTextHeight, paint);
 		}
 
 		if(!TextUtils.isEmpty(outWeekday) && !TextUtils.isEmpty(outDay) && !TextUtils.isEmpty(outMonth) && !TextUtils.isEmpty(outYear)) {
@@ -191,9 +191,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			paint.setTextSize(context.getResources().getDimension(R.dimen.date_font_size_3));
 			paint.setColor(context.getResources().getColor(R.color.time_font_color));
 			paint.getTextBounds(dateStr, 0, dateStr.length(), bounds);
-			int dateTextWidth = (int)(scaledTime_w * (10) / 100f);
-			int dateTextHeight = scaledTime_y + (int)(scaledTime_h * (75)/100f) + bounds.height();
-			canvas.drawText(dateStr, dateTextWidth + scaledTime_x, dateTextHeight, paint);
+			int dateTextWidth = (int)(backgroundWidth * (10) / 100f);
+			int dateTextHeight = backgroundY + (int)(backgroundHeight * (75)/100f) + bounds.height();
+			canvas.drawText(dateStr, dateTextWidth + backgroundX, dateTextHeight, paint);
 		}
 
 		// AM/PM is drawn only in 12-hour mode. It starts at 57%, just right of the time's right
@@ -205,9 +205,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			paint.setTextSize(context.getResources().getDimension(R.dimen.ampm_font_size_3));
 			paint.setColor(context.getResources().getColor(R.color.time_font_color));
 			paint.getTextBounds(amPm, 0, amPm.length(), bounds);
-			int amTextWidth = (int)(scaledTime_w * (57) / 100f);
-			int amTextHeight = scaledTime_y + (int)(scaledTime_h * (35)/100f) + bounds.height();
-			canvas.drawText(amPm, amTextWidth + scaledTime_x, amTextHeight, paint);
+			int amTextWidth = (int)(backgroundWidth * (57) / 100f);
+			int amTextHeight = backgroundY + (int)(backgroundHeight * (35)/100f) + bounds.height();
+			canvas.drawText(amPm, amTextWidth + backgroundX, amTextHeight, paint);
 		}
 	}
 
@@ -237,23 +237,23 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		Bitmap bat80scaledBackground = Bitmap.createBitmap(bat80Img, 0, 0, bat80Img.getWidth(), bat80Img.getHeight(), matrix, true);
 		Bitmap bat100scaledBackground = Bitmap.createBitmap(bat100Img, 0, 0, bat100Img.getWidth(), bat100Img.getHeight(), matrix, true);
 
-		int scaledTime_w = scaledBackground.getWidth();
-		int scaledTime_h = scaledBackground.getHeight();
+		int backgroundWidth = scaledBackground.getWidth();
+		int backgroundHeight = scaledBackground.getHeight();
 
-		int scaledTime_x = padding + (widgetWidth - scaledTime_w) / 2;
-		int scaledTime_y = padding + (widgetHeight - scaledTime_h) / 2;
+		int backgroundX = padding + (widgetWidth - backgroundWidth) / 2;
+		int backgroundY = padding + (widgetHeight - backgroundHeight) / 2;
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		float titleTextWidth = scaledTime_w * (54) / 100f + scaledTime_x;
-		int titleTextHeight = (int)(scaledTime_h * (10) / 100f) + scaledTime_y;
+		float titleTextWidth = backgroundWidth * (54) / 100f + backgroundX;
+		int titleTextHeight = (int)(backgroundHeight * (10) / 100f) + backgroundY;
 
 		// The title image sits at 54% across. The battery icon drawn next at 55% lies over it.
 		canvas.drawBitmap(titleBitmap, titleTextWidth , titleTextHeight , paint);
 
 		// Pick the battery icon matching the current level range
-		float batteryTextWidth = scaledTime_w * (55) / 100f + scaledTime_x;
-		int batteryTextHeight = (int)(scaledTime_h * (10) / 100f) + scaledTime_y;
+		float batteryTextWidth = backgroundWidth * (55) / 100f + backgroundX;
+		int batteryTextHeight = (int)(backgroundHeight * (10) / 100f) + backgroundY;
 		// Ranges are closed at the top: 20 uses the 20 icon and 21 uses the 40 icon. Levels at or
 		// below 20, including 0 and negatives, get the 20 icon. Above 100 no icon is drawn, but
 		// the percent text still is.
@@ -286,12 +286,12 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		String batText = batteryLevelStr + "%";
 		paint.getTextBounds(batText, 0, batText.length(), bounds);
 
-		int width = (int)(scaledTime_w * (66) / 100f);
+		int width = (int)(backgroundWidth * (66) / 100f);
 		// The baseline is 20% down plus the text height, so the text top sits near 20%. The text
 		// starts at 66% across.
-		int height = bounds.height() + (int)(scaledTime_h * (20) / 100f) + scaledTime_y;
+		int height = bounds.height() + (int)(backgroundHeight * (20) / 100f) + backgroundY;
 
-		canvas.drawText(batText, width + scaledTime_x, height, paint);
+		canvas.drawText(batText, width + backgroundX, height, paint);
 	}
 
 	private static void pushUpdate(Context context, RemoteViews views) {
