@@ -179,9 +179,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			paint.setTextSize(context.getResources().getDimension(R.dimen.time_font_size_3));
 			paint.setColor(context.getResources().getColor(R.color.time_font_color));
 			paint.getTextBounds(timeStr, 0, timeStr.length(), bounds);
-			int timeTextWidth = (int)(backgroundWidth * (53) / 100f);
-			int timeTextHeight = backgroundY + (int)(backgroundHeight * (35)/100f) + bounds.height();
-			canvas.drawText(timeStr, timeTextWidth + backgroundX, timeTextHeight, paint);
+			int timeX = (int)(backgroundWidth * (53) / 100f);
+			int timeY = backgroundY + (int)(backgroundHeight * (35)/100f) + bounds.height();
+			canvas.drawText(timeStr, timeX + backgroundX, timeY, paint);
 		}
 
 		if(!TextUtils.isEmpty(outWeekday) && !TextUtils.isEmpty(outDay) && !TextUtils.isEmpty(outMonth) && !TextUtils.isEmpty(outYear)) {
@@ -191,9 +191,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			paint.setTextSize(context.getResources().getDimension(R.dimen.date_font_size_3));
 			paint.setColor(context.getResources().getColor(R.color.time_font_color));
 			paint.getTextBounds(dateStr, 0, dateStr.length(), bounds);
-			int dateTextWidth = (int)(backgroundWidth * (10) / 100f);
-			int dateTextHeight = backgroundY + (int)(backgroundHeight * (75)/100f) + bounds.height();
-			canvas.drawText(dateStr, dateTextWidth + backgroundX, dateTextHeight, paint);
+			int dateX = (int)(backgroundWidth * (10) / 100f);
+			int dateY = backgroundY + (int)(backgroundHeight * (75)/100f) + bounds.height();
+			canvas.drawText(dateStr, dateX + backgroundX, dateY, paint);
 		}
 
 		// AM/PM is drawn only in 12-hour mode. It starts at 57%, just right of the time's right
@@ -205,9 +205,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			paint.setTextSize(context.getResources().getDimension(R.dimen.ampm_font_size_3));
 			paint.setColor(context.getResources().getColor(R.color.time_font_color));
 			paint.getTextBounds(amPm, 0, amPm.length(), bounds);
-			int amTextWidth = (int)(backgroundWidth * (57) / 100f);
-			int amTextHeight = backgroundY + (int)(backgroundHeight * (35)/100f) + bounds.height();
-			canvas.drawText(amPm, amTextWidth + backgroundX, amTextHeight, paint);
+			int amPmX = (int)(backgroundWidth * (57) / 100f);
+			int amPmY = backgroundY + (int)(backgroundHeight * (35)/100f) + bounds.height();
+			canvas.drawText(amPm, amPmX + backgroundX, amPmY, paint);
 		}
 	}
 
@@ -245,35 +245,35 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		float titleTextWidth = backgroundWidth * (54) / 100f + backgroundX;
-		int titleTextHeight = (int)(backgroundHeight * (10) / 100f) + backgroundY;
+		float titleX = backgroundWidth * (54) / 100f + backgroundX;
+		int titleY = (int)(backgroundHeight * (10) / 100f) + backgroundY;
 
 		// The title image sits at 54% across. The battery icon drawn next at 55% lies over it.
-		canvas.drawBitmap(titleBitmap, titleTextWidth , titleTextHeight , paint);
+		canvas.drawBitmap(titleBitmap, titleX , titleY , paint);
 
 		// Pick the battery icon matching the current level range
-		float batteryTextWidth = backgroundWidth * (55) / 100f + backgroundX;
-		int batteryTextHeight = (int)(backgroundHeight * (10) / 100f) + backgroundY;
+		float batteryIconX = backgroundWidth * (55) / 100f + backgroundX;
+		int batteryIconY = (int)(backgroundHeight * (10) / 100f) + backgroundY;
 		// Ranges are closed at the top: 20 uses the 20 icon and 21 uses the 40 icon. Levels at or
 		// below 20, including 0 and negatives, get the 20 icon. Above 100 no icon is drawn, but
 		// the percent text still is.
 		if(batteryLevel <= 20){
-			canvas.drawBitmap(bat20scaledBackground, batteryTextWidth , batteryTextHeight , paint);
+			canvas.drawBitmap(bat20scaledBackground, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 20 && batteryLevel <= 40){
-			canvas.drawBitmap(bat40scaledBackground, batteryTextWidth , batteryTextHeight , paint);
+			canvas.drawBitmap(bat40scaledBackground, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 40 && batteryLevel <= 50){
-			canvas.drawBitmap(bat50scaledBackground, batteryTextWidth , batteryTextHeight , paint);
+			canvas.drawBitmap(bat50scaledBackground, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 50 && batteryLevel <= 60){
-			canvas.drawBitmap(bat60scaledBackground, batteryTextWidth , batteryTextHeight , paint);
+			canvas.drawBitmap(bat60scaledBackground, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 60 && batteryLevel <= 80){
-			canvas.drawBitmap(bat80scaledBackground, batteryTextWidth , batteryTextHeight , paint);
+			canvas.drawBitmap(bat80scaledBackground, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 80 && batteryLevel <= 100){
-			canvas.drawBitmap(bat100scaledBackground, batteryTextWidth , batteryTextHeight , paint);
+			canvas.drawBitmap(bat100scaledBackground, batteryIconX , batteryIconY , paint);
 		}
 
 		Rect bounds = new Rect();
@@ -286,12 +286,12 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		String batText = batteryLevelStr + "%";
 		paint.getTextBounds(batText, 0, batText.length(), bounds);
 
-		int width = (int)(backgroundWidth * (66) / 100f);
+		int batteryTextX = (int)(backgroundWidth * (66) / 100f);
 		// The baseline is 20% down plus the text height, so the text top sits near 20%. The text
 		// starts at 66% across.
-		int height = bounds.height() + (int)(backgroundHeight * (20) / 100f) + backgroundY;
+		int batteryTextY = bounds.height() + (int)(backgroundHeight * (20) / 100f) + backgroundY;
 
-		canvas.drawText(batText, width + backgroundX, height, paint);
+		canvas.drawText(batText, batteryTextX + backgroundX, batteryTextY, paint);
 	}
 
 	private static void pushUpdate(Context context, RemoteViews views) {
