@@ -230,12 +230,12 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		Bitmap bat80Img = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_80);
 		Bitmap bat100Img = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_100);
 
-		Bitmap bat20scaledBackground = Bitmap.createBitmap(bat20Img, 0, 0, bat20Img.getWidth(), bat20Img.getHeight(), matrix, true);
-		Bitmap bat40scaledBackground = Bitmap.createBitmap(bat40Img, 0, 0, bat40Img.getWidth(), bat40Img.getHeight(), matrix, true);
-		Bitmap bat50scaledBackground = Bitmap.createBitmap(bat50Img, 0, 0, bat50Img.getWidth(), bat50Img.getHeight(), matrix, true);
-		Bitmap bat60scaledBackground = Bitmap.createBitmap(bat60Img, 0, 0, bat60Img.getWidth(), bat60Img.getHeight(), matrix, true);
-		Bitmap bat80scaledBackground = Bitmap.createBitmap(bat80Img, 0, 0, bat80Img.getWidth(), bat80Img.getHeight(), matrix, true);
-		Bitmap bat100scaledBackground = Bitmap.createBitmap(bat100Img, 0, 0, bat100Img.getWidth(), bat100Img.getHeight(), matrix, true);
+		Bitmap bat20Scaled = Bitmap.createBitmap(bat20Img, 0, 0, bat20Img.getWidth(), bat20Img.getHeight(), matrix, true);
+		Bitmap bat40Scaled = Bitmap.createBitmap(bat40Img, 0, 0, bat40Img.getWidth(), bat40Img.getHeight(), matrix, true);
+		Bitmap bat50Scaled = Bitmap.createBitmap(bat50Img, 0, 0, bat50Img.getWidth(), bat50Img.getHeight(), matrix, true);
+		Bitmap bat60Scaled = Bitmap.createBitmap(bat60Img, 0, 0, bat60Img.getWidth(), bat60Img.getHeight(), matrix, true);
+		Bitmap bat80Scaled = Bitmap.createBitmap(bat80Img, 0, 0, bat80Img.getWidth(), bat80Img.getHeight(), matrix, true);
+		Bitmap bat100Scaled = Bitmap.createBitmap(bat100Img, 0, 0, bat100Img.getWidth(), bat100Img.getHeight(), matrix, true);
 
 		int backgroundWidth = scaledBackground.getWidth();
 		int backgroundHeight = scaledBackground.getHeight();
@@ -258,22 +258,22 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		// below 20, including 0 and negatives, get the 20 icon. Above 100 no icon is drawn, but
 		// the percent text still is.
 		if(batteryLevel <= 20){
-			canvas.drawBitmap(bat20scaledBackground, batteryIconX , batteryIconY , paint);
+			canvas.drawBitmap(bat20Scaled, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 20 && batteryLevel <= 40){
-			canvas.drawBitmap(bat40scaledBackground, batteryIconX , batteryIconY , paint);
+			canvas.drawBitmap(bat40Scaled, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 40 && batteryLevel <= 50){
-			canvas.drawBitmap(bat50scaledBackground, batteryIconX , batteryIconY , paint);
+			canvas.drawBitmap(bat50Scaled, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 50 && batteryLevel <= 60){
-			canvas.drawBitmap(bat60scaledBackground, batteryIconX , batteryIconY , paint);
+			canvas.drawBitmap(bat60Scaled, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 60 && batteryLevel <= 80){
-			canvas.drawBitmap(bat80scaledBackground, batteryIconX , batteryIconY , paint);
+			canvas.drawBitmap(bat80Scaled, batteryIconX , batteryIconY , paint);
 		}
 		if(batteryLevel > 80 && batteryLevel <= 100){
-			canvas.drawBitmap(bat100scaledBackground, batteryIconX , batteryIconY , paint);
+			canvas.drawBitmap(bat100Scaled, batteryIconX , batteryIconY , paint);
 		}
 
 		Rect bounds = new Rect();
