@@ -111,7 +111,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	}
 
 	private static void updateSettings(Context context, int batteryLevel) {
-		if(android.text.format.DateFormat.is24HourFormat(context)){
+		if(DateFormat.is24HourFormat(context)){
 			TimeFormatter.getInstance().setTimePattern("HH", "mm");
 			is12HourFormat = false;
 		}else{
@@ -143,7 +143,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 	private static void drawTexts(Context context) {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		Bitmap bgBitmap = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.widget_bg_3);
+		Bitmap bgBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.widget_bg_3);
 
 		Matrix matrix = new Matrix();
 		// A scale of 1 leaves the copy at the decoded resource's pixel size. All positions below
@@ -216,19 +216,19 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	 * first.
 	 */
 	public static void drawBattery(Context context) {
-		Bitmap bgBitmap = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.widget_bg_3);
-		Bitmap titleBitmap = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.widget3_font);
+		Bitmap bgBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.widget_bg_3);
+		Bitmap titleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.widget3_font);
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(1f, 1f);
 		Bitmap scaledBackground = Bitmap.createBitmap(bgBitmap, 0, 0, bgBitmap.getWidth(), bgBitmap.getHeight(), matrix, true);
 
-		Bitmap bat20Img = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_20);
-		Bitmap bat40Img = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_40);
-		Bitmap bat50Img = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_50);
-		Bitmap bat60Img = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_60);
-		Bitmap bat80Img = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_80);
-		Bitmap bat100Img = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_100);
+		Bitmap bat20Img = BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_20);
+		Bitmap bat40Img = BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_40);
+		Bitmap bat50Img = BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_50);
+		Bitmap bat60Img = BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_60);
+		Bitmap bat80Img = BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_80);
+		Bitmap bat100Img = BitmapFactory.decodeResource(context.getResources(), R.drawable.baterry_100);
 
 		Bitmap bat20Scaled = Bitmap.createBitmap(bat20Img, 0, 0, bat20Img.getWidth(), bat20Img.getHeight(), matrix, true);
 		Bitmap bat40Scaled = Bitmap.createBitmap(bat40Img, 0, 0, bat40Img.getWidth(), bat40Img.getHeight(), matrix, true);
