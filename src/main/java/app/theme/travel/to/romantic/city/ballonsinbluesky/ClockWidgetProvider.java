@@ -282,8 +282,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		paint.setColor(context.getResources().getColor(R.color.battery_color_3));
 		paint.setTextSize(context.getResources().getDimension(R.dimen.battery_size_3));
 
-		String batteryLevelStr = String.valueOf(batteryLevel);
-		String batText = batteryLevelStr + "%";
+		String batText = batteryLevel + "%";
 		paint.getTextBounds(batText, 0, batText.length(), bounds);
 
 		int batteryTextX = (int)(backgroundWidth * (66) / 100f);
