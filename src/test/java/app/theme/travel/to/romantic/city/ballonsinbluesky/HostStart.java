@@ -2,8 +2,10 @@ package app.theme.travel.to.romantic.city.ballonsinbluesky;
 
 import static app.theme.travel.to.romantic.city.ballonsinbluesky.WidgetHost.*;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import app.theme.callbacks.ScreenUtils;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ public class HostStart {
 		boolean clockApp = Boolean.parseBoolean(System.getProperty("clockApp", "true"));
 		setDevice(battery, hour24);
 		if(clockApp) installClockApp();
-		say("device: screen " + app().getResources().getDisplayMetrics().widthPixels + " px wide, battery " + battery
+		say("device: screen " + ScreenUtils.getScreenWidth() + " px wide, battery " + battery
 				+ "%, " + (hour24 ? "24" : "12") + "-hour clock, " + (clockApp ? "a" : "no") + " clock app");
 
 		place();
@@ -44,7 +46,7 @@ public class HostStart {
 		Intent opened = tap();
 		say("tapped widget_clock_3: " + (opened == null ? "nothing started" : "started " + opened));
 
-		broadcast(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+		broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
 		say("removed the last widget; alarms left: " + alarms().getScheduledAlarms().size());
 	}
 
